@@ -4,6 +4,7 @@ import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.FeatureInfo;
 import android.content.pm.PackageManager;
@@ -33,11 +34,18 @@ import androidx.core.content.FileProvider;
 
 import com.adjust.sdk.Adjust;
 import com.adjust.sdk.AdjustConfig;
+import com.adjust.sdk.AdjustEvent;
 import com.adjust.sdk.LogLevel;
 import com.adjust.sdk.OnAdidReadListener;
 import com.cocos.lib.CocosHelper;
 import com.cocos.lib.CocosJavascriptJavaBridge;
-import com.lib.libwebview.m;
+import com.king.app.dialog.AppDialog;
+import com.king.app.dialog.AppDialogConfig;
+import com.king.app.updater.AppUpdater;
+import com.king.app.updater.UpdateConfig;
+import com.king.app.updater.callback.UpdateCallback;
+import com.king.app.updater.http.HttpManager;
+import com.lib.libwebview.WebPopupManager;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -52,8 +60,6 @@ import java.util.List;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import p.a_2;
-
 /**
  * 提供与原生端交互的方法
  */
@@ -65,7 +71,7 @@ public class NativeUtil {
     private static TextView tvProgressTitle;
     private static TextView tvProgress;
     private static ProgressBar progressBar;
-    private static a_2 mAppUpdater;
+    private static AppUpdater mAppUpdater;
     private static JSONObject langJson;
 
     private static String upgradeTxt;
@@ -290,25 +296,24 @@ public class NativeUtil {
             public void run() {
                 String packageName = appAct.getPackageName();
                 int layoutId = appAct.getResources().getIdentifier("dialog", "layout", packageName);
-                o.b_2 builder = new o.b_2(appAct, layoutId);
-                builder.e(upgradeTxt)
-                        .g(true)
-                        .i(title)
-                        .f(message)
-                        .h(new View.OnClickListener() {
+                AppDialogConfig builder = new AppDialogConfig(appAct, layoutId);
+                builder.setConfirm(upgradeTxt)
+                        .setHideCancel(true)
+                        .setTitle(title)
+                        .setContent(message)
+                        .setOnClickConfirm(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
                                 // & 下载更新
                                 clearHotUpdateRes(appAct.getApplicationContext());
-                                p.c_2 updateDownload = new p.c_2();
-                                updateDownload.u(downloadUrl);
-                                updateDownload.v(Long.parseLong(fileSize));
+                                UpdateConfig updateDownload = new UpdateConfig();
+                                updateDownload.setUrl(downloadUrl);
 
-                                NativeUtil.mAppUpdater = new a_2(appAct, updateDownload)
-                                        .e(r.d_2.b())
-                                        .f(new q.a_2() {
+                                NativeUtil.mAppUpdater = new AppUpdater(appAct, updateDownload)
+                                        .setHttpManager(HttpManager.getInstance())
+                                        .setUpdateCallback(new UpdateCallback() {
                                             @Override
-                                            public void e(boolean isRetry) {
+                                            public void onDownloading(boolean isRetry) {
                                                 if (isRetry) {
                                                     showToast(NativeUtil.reDownloadTxt);
                                                 } else {
@@ -327,46 +332,46 @@ public class NativeUtil {
                                                     tvProgress.setText(getDownloadData);
                                                     progressBar = viewDownloadProgress.findViewById(progressIdBarId);
 
-                                                    o.a_2.INSTANCE.o(appAct, viewDownloadProgress, false);
+                                                    AppDialog.INSTANCE.showDialog(appAct, viewDownloadProgress, false);
                                                 }
                                             }
 
                                             @Override
-                                            public void b(String fileAbsPath) {
+                                            public void onStart(String fileAbsPath) {
                                             }
 
                                             @Override
-                                            public void f(long progress, long total, boolean isChange) {
+                                            public void onProgress(long progress, long total, boolean isChange) {
                                                 if (isChange) {
                                                     updateProgress(progress, total);
                                                 }
                                             }
 
                                             @Override
-                                            public void d(File file) {
-                                                o.a_2.INSTANCE.f();
+                                            public void onFinish(File file) {
+                                                AppDialog.INSTANCE.dismissDialog();
                                                 showToast(downloadOverTxt);
                                             }
 
                                             @Override
                                             public void onCancel() {
-                                                o.a_2.INSTANCE.f();
+                                                AppDialog.INSTANCE.dismissDialog();
                                                 showToast(cancelDownloadTxt);
                                             }
 
                                             @Override
-                                            public void c(Exception e) {
-                                                o.a_2.INSTANCE.f();
+                                            public void onError(Exception e) {
+                                                AppDialog.INSTANCE.dismissDialog();
                                                 showToast(downloadFailTxt);
                                             }
                                         });
-                                NativeUtil.mAppUpdater.g();
+                                NativeUtil.mAppUpdater.start();
 
-                                o.a_2.INSTANCE.f();
+                                AppDialog.INSTANCE.dismissDialog();
                             }
                         });
 
-                o.a_2.INSTANCE.q(builder);
+                AppDialog.INSTANCE.showDialog(builder);
             }
         });
     }
@@ -436,6 +441,8 @@ public class NativeUtil {
     }
 
     public static void setOrientation(String arg) {
+        appAct.runOnUiThread(() -> appAct.setRequestedOrientation("portrait".equals(arg)
+                ? ActivityInfo.SCREEN_ORIENTATION_PORTRAIT : ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE));
     }
 
     /***
@@ -504,14 +511,14 @@ public class NativeUtil {
      */
     public static void loadingWebView(final String url) {
         Log.d("openNativeWebView", url);
-        m.j().s(appAct, url, (message) -> {
+        WebPopupManager.getInstance().showUrl(appAct, url, (message) -> {
             sendMessageToCocos(message);
         });
     }
 
     public static void showWebView(String refference) {
         Log.d("openNativeWebView", "'showWebView'");
-        m.j().v(appAct);
+        WebPopupManager.getInstance().reveal(appAct);
     }
 
     private static void openUrl(String url) {
@@ -534,7 +541,7 @@ public class NativeUtil {
     }
 
     public static void destroyWebView(String text) {
-        m.j().i();
+        WebPopupManager.getInstance().dismiss();
     }
 
     public static String getSystemFeatures() {
@@ -647,6 +654,10 @@ public class NativeUtil {
 
     // Adjust 事件上报
     public static void adjustEventTrack(String token, String eventId, String currency) {
+        AdjustEvent event = new AdjustEvent(token);
+        event.setDeduplicationId(eventId);
+        event.addCallbackParameter("currency", currency);
+        Adjust.trackEvent(event);
     }
 
     // endregion

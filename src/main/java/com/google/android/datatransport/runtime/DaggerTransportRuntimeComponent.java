@@ -66,7 +66,7 @@ final class DaggerTransportRuntimeComponent extends TransportRuntimeComponent {
     initialize(contextParam);
   }
 
-  public static TransportRuntimeComponent.ComponentBuilder builder() {
+  public static TransportRuntimeComponent.Builder builder() {
     return new DaggerComponentBuilder();
   }
 
@@ -129,7 +129,7 @@ final class DaggerTransportRuntimeComponent extends TransportRuntimeComponent {
     this.workInitializerProvider =
         WorkInitializer_Factory.create(
             executorProvider, eventStoreProvider, workSchedulerProvider, eventStoreProvider);
-    // Scoped so that every transportRuntime() call returns the same runtime.
+    // Scoped so that every getTransportRuntime() call returns the same runtime.
     this.transportRuntimeProvider =
         DoubleCheck.provider(
             TransportRuntime_Factory.create(
@@ -146,18 +146,18 @@ final class DaggerTransportRuntimeComponent extends TransportRuntimeComponent {
   }
 
   @Override
-  TransportRuntime transportRuntime() {
+  TransportRuntime getTransportRuntime() {
     return (TransportRuntime) transportRuntimeProvider.get();
   }
 
   /**
-   * setContext must be called before build(), or checkBuilderRequirement throws.
+   * setApplicationContext must be called before build(), or checkBuilderRequirement throws.
    */
-  private static final class DaggerComponentBuilder implements TransportRuntimeComponent.ComponentBuilder {
+  private static final class DaggerComponentBuilder implements TransportRuntimeComponent.Builder {
     private Context context;
 
     @Override
-    public DaggerComponentBuilder setContext(Context context) {
+    public DaggerComponentBuilder setApplicationContext(Context context) {
       // A null context is rejected here at the setter rather than later inside build().
       this.context = Preconditions.checkNotNull(context);
       return this;

@@ -14,7 +14,7 @@ abstract class TransportRuntimeComponent implements Closeable {
 
   abstract EventStore eventStore();
 
-  abstract TransportRuntime transportRuntime();
+  abstract TransportRuntime getTransportRuntime();
 
   /**
    * Closes the event store. In the generated component that store is a singleton, so later
@@ -25,8 +25,8 @@ abstract class TransportRuntimeComponent implements Closeable {
     eventStore().close();
   }
 
-  interface ComponentBuilder {
-    ComponentBuilder setContext(Context context);
+  interface Builder {
+    Builder setApplicationContext(Context context);
 
     TransportRuntimeComponent build();
   }
