@@ -16,6 +16,7 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebChromeClient;
 import android.webkit.WebResourceRequest;
@@ -104,6 +105,30 @@ public class PopupWebVewTest {
         assertFalse(popup.isShowing());
         assertTrue(shadowOf(web).wasDestroyCalled());
         assertEquals(Collections.singletonList("closeMaskUI: "), Script.received());
+    }
+
+    @Test
+    public void theButtonDragsWithoutClickingAndClicksOnATap() {
+        View button = open(2, 1).getContentView().findViewById(R.id.draggableButton);
+        float x = button.getX();
+        float y = button.getY();
+
+        touch(button, MotionEvent.ACTION_DOWN, 10, 10);
+        touch(button, MotionEvent.ACTION_MOVE, 70, 50);
+        touch(button, MotionEvent.ACTION_UP, 70, 50);
+        idle();
+        assertEquals(x + 60, button.getX(), 0.5f);
+        assertEquals(y + 40, button.getY(), 0.5f);
+        assertNull(ShadowDialog.getLatestDialog());
+
+        touch(button, MotionEvent.ACTION_DOWN, 10, 10);
+        touch(button, MotionEvent.ACTION_UP, 10, 10);
+        idle();
+        assertTrue(latestDialog().isShowing());
+    }
+
+    private static void touch(View view, int action, float x, float y) {
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, x, y, 0));
     }
 
     @Test
