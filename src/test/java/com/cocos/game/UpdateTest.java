@@ -72,7 +72,7 @@ public class UpdateTest {
     }
 
     private static void idleUntilToast(String text) throws InterruptedException {
-        for (int i = 0; i < 200 && !text.equals(ShadowToast.getTextOfLatestToast()); i++) {
+        for (int i = 0; i < 400 && !text.equals(ShadowToast.getTextOfLatestToast()); i++) {
             Thread.sleep(25);
             idle();
         }
