@@ -1,5 +1,6 @@
 package com.cocos.game;
 
+import static com.cocos.game.Script.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -141,11 +142,11 @@ public class NativeUtilTest {
     @Test
     public void setOrientationTurnsPortraitOrLandscape() {
         NativeUtil.setOrientation("portrait");
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        idle();
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, activity.getRequestedOrientation());
 
         NativeUtil.setOrientation("landscape");
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        idle();
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, activity.getRequestedOrientation());
     }
 }

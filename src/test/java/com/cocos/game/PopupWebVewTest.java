@@ -1,5 +1,6 @@
 package com.cocos.game;
 
+import static com.cocos.game.Script.idle;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -15,7 +16,6 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Environment;
-import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebChromeClient;
@@ -58,10 +58,6 @@ public class PopupWebVewTest {
     @Before
     public void setUp() {
         activity = Robolectric.buildActivity(AppActivity.class).setup().get();
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private PopupWindow open(int webViewType, int csType) {
