@@ -49,6 +49,7 @@ import com.lib.libwebview.WebPopupManager;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -124,7 +125,9 @@ public class NativeUtil {
             Log.d("shareTextByApp", " Open: " + appName + " " + pkgName);
             // 应用已安装，直接启动
             Intent intent = appAct.getPackageManager().getLaunchIntentForPackage(pkgName);
-            appAct.startActivity(intent);
+            if (intent != null) {
+                appAct.startActivity(intent);
+            }
 
         } catch (JSONException e) {
             e.printStackTrace();
@@ -244,14 +247,17 @@ public class NativeUtil {
                 URLConnection connection = (HttpURLConnection) new URL(imageUrl).openConnection();
                 connection.setDoInput(true);
                 connection.connect();
-                Bitmap image = BitmapFactory.decodeStream(connection.getInputStream());
+                Bitmap image;
+                try (InputStream inputStream = connection.getInputStream()) {
+                    image = BitmapFactory.decodeStream(inputStream);
+                }
                 File picturesDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
                 String fileName = "webview_image_" + System.currentTimeMillis() + ".png";
                 File file = new File(picturesDir, fileName);
-                FileOutputStream outputStream = new FileOutputStream(file);
-                image.compress(Bitmap.CompressFormat.PNG, 100, outputStream);
-                outputStream.flush();
-                outputStream.close();
+                try (FileOutputStream outputStream = new FileOutputStream(file)) {
+                    image.compress(Bitmap.CompressFormat.PNG, 100, outputStream);
+                    outputStream.flush();
+                }
 
                 // 刷新相册
                 Intent intent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
@@ -646,7 +652,7 @@ public class NativeUtil {
                 });
             }
 
-            private static void sendAdidToJs(String adid) {
+            private void sendAdidToJs(String adid) {
                 CocosJavascriptJavaBridge.evalString(String.format("window.OnAndroidNativeReturnAdjustAdId('%s')", escapeJsString(adid)));
             }
         });

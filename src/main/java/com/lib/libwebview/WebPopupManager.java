@@ -235,24 +235,25 @@ public class WebPopupManager {
     }
 
     /**
-     * popup is checked on the calling thread, before the posted task runs.
+     * popup is checked in the posted task, so a reveal right after showUrl or dismiss sees their
+     * work.
      */
     public void reveal(Activity activity) {
-        if (popup != null) {
-            GlobalObject.runOnUiThread(()->{
+        GlobalObject.runOnUiThread(()->{
+            if (popup != null) {
                 showPopupWindow(activity);
-            });
-        }
+            }
+        });
     }
 
     /**
      * Afterwards popup is null, so the next showUrl builds a new one.
      */
     public void dismiss() {
-        if (popup != null) {
-            GlobalObject.runOnUiThread(()->{
+        GlobalObject.runOnUiThread(()->{
+            if (popup != null) {
                 destroyPopup();
-            });
-        }
+            }
+        });
     }
 }

@@ -4,6 +4,7 @@ import static com.cocos.game.Script.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -76,6 +77,22 @@ public class WebPopupManagerTest {
         NativeUtil.loadingWebView("https://game.example/next");
         idle();
         assertNotSame(popup, WebPopupManager.getInstance().popup);
+    }
+
+    @Test
+    public void callsMadeBeforeTheUiThreadRunsApplyInOrder() {
+        NativeUtil.loadingWebView("https://game.example/page");
+        NativeUtil.showWebView("");
+        idle();
+        TouchAwarePopupWindow popup = WebPopupManager.getInstance().popup;
+        assertTrue(popup.isShowing());
+
+        NativeUtil.destroyWebView("");
+        NativeUtil.destroyWebView("");
+        NativeUtil.showWebView("");
+        idle();
+        assertFalse(popup.isShowing());
+        assertNull(WebPopupManager.getInstance().popup);
     }
 
     @Test
