@@ -454,7 +454,7 @@ public class NativeUtil {
     /***
      * 显示自定义弹窗WebView
      */
-    public static void showPopupWebView(final String url, final int width, final String title, final String headBg, final int titleColor) {
+    public static void showPopupWebView(final String url, final int webViewType, final String langJson, final String csInfoJson, final int csType) {
         appAct.runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -468,7 +468,7 @@ public class NativeUtil {
                 PopupWebVew popWin = new PopupWebVew(contentView);
                 popWin.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT)); //只能加一个背景，出了屏幕之外的背景也就是出了屏幕范围之后显示的背景
                 // 相关配置
-                popWin.initWebView(appAct, width, title, headBg, titleColor);
+                popWin.initWebView(appAct, webViewType, langJson, csInfoJson, csType);
                 popWin.loadUrl(url);
 
                 // 背景设置
