@@ -82,7 +82,7 @@ public class NativeUtil {
     private static String cancelDownloadTxt;
     private static String downloadingTxt;
     private static String versionUpdateTxt;
-    private static String getDownloadData;
+    private static String getDownloadDataTxt;
 
     /**
      * 用于显示Toast
@@ -292,7 +292,7 @@ public class NativeUtil {
             cancelDownloadTxt = langJson.getString("cancelDownloadTxt");
             downloadingTxt = langJson.getString("downloadingTxt");
             versionUpdateTxt = langJson.getString("versionUpdateTxt");
-            getDownloadData = langJson.getString("getDownloadData");
+            getDownloadDataTxt = langJson.getString("getDownloadData");
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -330,13 +330,13 @@ public class NativeUtil {
                                                     // 获取进度条控件
                                                     int progressTitleId = appAct.getResources().getIdentifier("tvDialogTitle", "id", packageName);
                                                     int progressId = appAct.getResources().getIdentifier("tvProgress", "id", packageName);
-                                                    int progressIdBarId = appAct.getResources().getIdentifier("progressBar", "id", packageName);
+                                                    int progressBarId = appAct.getResources().getIdentifier("progressBar", "id", packageName);
 
                                                     tvProgressTitle = viewDownloadProgress.findViewById(progressTitleId);
                                                     tvProgressTitle.setText(versionUpdateTxt);
                                                     tvProgress = viewDownloadProgress.findViewById(progressId);
-                                                    tvProgress.setText(getDownloadData);
-                                                    progressBar = viewDownloadProgress.findViewById(progressIdBarId);
+                                                    tvProgress.setText(getDownloadDataTxt);
+                                                    progressBar = viewDownloadProgress.findViewById(progressBarId);
 
                                                     AppDialog.INSTANCE.showDialog(appAct, viewDownloadProgress, false);
                                                 }
@@ -396,8 +396,8 @@ public class NativeUtil {
 
     public static void installApp(String absPath) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            boolean b = appAct.getPackageManager().canRequestPackageInstalls();
-            if (!b) {
+            boolean canRequestInstalls = appAct.getPackageManager().canRequestPackageInstalls();
+            if (!canRequestInstalls) {
                 Intent intent = new Intent(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, Uri.parse("package:" + appAct.getPackageName()));
                 appAct.startActivity(intent);
                 return;
@@ -576,7 +576,7 @@ public class NativeUtil {
 
 
     public static String isPhysicalDevice() {
-        Boolean result = Build.FINGERPRINT.contains("generic")
+        boolean result = Build.FINGERPRINT.contains("generic")
                 || Build.MODEL.contains("google_sdk")
                 || Build.MODEL.contains("Emulator")
                 || Build.MODEL.contains("Android SDK")
