@@ -34,7 +34,7 @@ public class WebPopupManager {
 
     private WebPopupManager(){
 
-    };
+    }
 
     private void notifyQuit() {
         notifyListener(new LCocosModel("gameQuit"));
@@ -88,7 +88,7 @@ public class WebPopupManager {
             return;
 
         // 获取弹窗中的webview并配置
-        WebView webView = (WebView)root.findViewById(ViewIds.webView);
+        WebView webView = root.findViewById(ViewIds.webView);
         WebSettings webSettings = webView.getSettings();
 
         webSettings.setJavaScriptEnabled(true);
@@ -149,9 +149,9 @@ public class WebPopupManager {
      * the dispatch check, and the dismiss listener then sends gameQuit.
      */
     private void destroyPopup() {
-        WebView contentWww = popup.helper.contentView.findViewById(ViewIds.webView);
+        WebView webView = popup.helper.contentView.findViewById(ViewIds.webView);
         popup.dismiss();
-        contentWww.destroy();
+        webView.destroy();
         popup = null;
     }
 
@@ -192,10 +192,10 @@ public class WebPopupManager {
         // 显示webview和提示区域，弹窗未显示时将其显示出来
         View parent = new View(activity);
         View contentView = popup.helper.contentView;
-        WebView www = (WebView) contentView.findViewById(ViewIds.webView);
-        www.setVisibility(View.VISIBLE);
-        LinearLayout tips = contentView.findViewById(ViewIds.hintLayout);
-        tips.setVisibility(View.VISIBLE);
+        WebView webView = contentView.findViewById(ViewIds.webView);
+        webView.setVisibility(View.VISIBLE);
+        LinearLayout hintLayout = contentView.findViewById(ViewIds.hintLayout);
+        hintLayout.setVisibility(View.VISIBLE);
         WindowManager.LayoutParams wlp = new WindowManager.LayoutParams();
         wlp.copyFrom(activity.getWindow().getAttributes());
         wlp.width = WindowManager.LayoutParams.MATCH_PARENT;
