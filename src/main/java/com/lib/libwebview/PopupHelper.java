@@ -2,6 +2,7 @@ package com.lib.libwebview;
 
 import android.app.Activity;
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -56,7 +57,7 @@ class PopupHelper {
      * focus.
      */
     private void applyTouchable(boolean outsideTouchable) {
-        popup.setBackgroundDrawable(new ColorDrawable(0));
+        popup.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         popup.setOutsideTouchable(outsideTouchable);
         popup.setFocusable(outsideTouchable);
     }

@@ -167,14 +167,14 @@ public class WebPopupManager {
     }
 
     /**
-     * The popup is built only once. Later calls reuse it and replace the listener and URL. -1
-     * fills the screen, and dim amount 1 leaves the host window opaque.
+     * The popup is built only once. Later calls reuse it and replace the listener and URL.
+     * MATCH_PARENT fills the screen, and dim amount 1 leaves the host window opaque.
      */
     private void openUrl(Activity activity, JsMessageListener listener, String url) {
         if (popup == null) {
             popup = new TouchAwarePopupWindow.PopupBuilder(activity)
                     .setContentLayout(LayoutIds.popupLayout)
-                    .setSize(-1,-1)
+                    .setSize(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT)
                     .setDimAmount(1)
                     .build();
             // Any dismissal that gets through reports gameQuit, including one from dismiss().
