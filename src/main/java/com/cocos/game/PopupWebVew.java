@@ -362,19 +362,19 @@ public class PopupWebVew extends PopupWindow {
         });
 
         // 关闭 webview
-        int btnShareId = resources.getIdentifier("draggableButton", "id", pkgName);
-        DraggableButton btnPlace = getContentView().findViewById(btnShareId);
-        FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) btnPlace.getLayoutParams();
+        int closeButtonId = resources.getIdentifier("draggableButton", "id", pkgName);
+        DraggableButton closeButton = getContentView().findViewById(closeButtonId);
+        FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) closeButton.getLayoutParams();
 
         // The display metrics result is discarded; the button is placed at a fixed 100-pixel left
         // and top margin.
         appAct.getResources().getDisplayMetrics();
-        int btnSize = 100;
-        params.leftMargin = btnSize;
-        params.topMargin = btnSize;
+        int btnMargin = 100;
+        params.leftMargin = btnMargin;
+        params.topMargin = btnMargin;
 
-        btnPlace.setLayoutParams(params);
-        btnPlace.setOnClickListener(new View.OnClickListener() {
+        closeButton.setLayoutParams(params);
+        closeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
 
@@ -401,7 +401,7 @@ public class PopupWebVew extends PopupWindow {
         // The WebView starts invisible and is revealed after 5000 ms on the UI thread, which gives
         // the first page time to load before it is shown.
         _webView.setVisibility(View.INVISIBLE);
-        btnPlace.setVisibility(View.VISIBLE);
+        closeButton.setVisibility(View.VISIBLE);
 
         // Cancels a reveal timer left over from an earlier initialisation so that only one is ever
         // pending.
@@ -418,7 +418,7 @@ public class PopupWebVew extends PopupWindow {
                 appAct.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-        btnPlace.setVisibility(View.VISIBLE);
+        closeButton.setVisibility(View.VISIBLE);
         _webView.setVisibility(View.VISIBLE);
                     }
                 });
