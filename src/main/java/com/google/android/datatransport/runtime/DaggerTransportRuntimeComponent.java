@@ -33,7 +33,7 @@ final class DaggerTransportRuntimeComponent extends TransportRuntimeComponent {
    * Each provider is built once here. Those wrapped in DoubleCheck hand out one shared instance;
    * the others build a new object on every get().
    */
-  private Provider context;
+  private Provider contextProvider;
 
   private Provider creationContextFactoryProvider;
 
@@ -78,21 +78,21 @@ final class DaggerTransportRuntimeComponent extends TransportRuntimeComponent {
     // DoubleCheck makes the executor a component-wide singleton, so the scheduler, uploader and
     // work initializer share it.
     this.executorProvider = DoubleCheck.provider(ExecutionModule_ExecutorFactory.create());
-    this.context = InstanceFactory.create(contextParam);
+    this.contextProvider = InstanceFactory.create(contextParam);
     this.creationContextFactoryProvider =
         CreationContextFactory_Factory.create(
-            context, TimeModule_EventClockFactory.create(), TimeModule_UptimeClockFactory.create());
+            contextProvider, TimeModule_EventClockFactory.create(), TimeModule_UptimeClockFactory.create());
     // One registry per component. The creation-context factory it uses is unscoped.
     this.metadataBackendRegistryProvider =
         DoubleCheck.provider(
-            MetadataBackendRegistry_Factory.create(context, creationContextFactoryProvider));
+            MetadataBackendRegistry_Factory.create(contextProvider, creationContextFactoryProvider));
     this.schemaManagerProvider =
         SchemaManager_Factory.create(
-            context,
+            contextProvider,
             EventStoreModule_DbNameFactory.create(),
             EventStoreModule_SchemaVersionFactory.create());
     this.packageNameProvider =
-        DoubleCheck.provider(EventStoreModule_PackageNameFactory.create(context));
+        DoubleCheck.provider(EventStoreModule_PackageNameFactory.create(contextProvider));
     // Single store instance. It is passed several times below, even more than once to the same
     // factory, and every use gets this same object.
     this.eventStoreProvider =
@@ -107,7 +107,7 @@ final class DaggerTransportRuntimeComponent extends TransportRuntimeComponent {
         SchedulingConfigModule_ConfigFactory.create(TimeModule_EventClockFactory.create());
     this.workSchedulerProvider =
         SchedulingModule_WorkSchedulerFactory.create(
-            context,
+            contextProvider,
             eventStoreProvider,
             configProvider,
             TimeModule_UptimeClockFactory.create());
@@ -117,7 +117,7 @@ final class DaggerTransportRuntimeComponent extends TransportRuntimeComponent {
             workSchedulerProvider, eventStoreProvider, eventStoreProvider);
     this.uploaderProvider =
         Uploader_Factory.create(
-            context,
+            contextProvider,
             metadataBackendRegistryProvider,
             eventStoreProvider,
             workSchedulerProvider,
