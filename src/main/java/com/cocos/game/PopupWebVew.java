@@ -263,7 +263,7 @@ public class PopupWebVew extends PopupWindow {
         });
 
         //设置支持图片选择
-        _webView.setWebChromeClient(new android.webkit.WebChromeClient() {
+        _webView.setWebChromeClient(new WebChromeClient() {
             // onShowFileChooser() 处理 H5 页面上的文件上传
             // 如果这里不重写此方法，Android原生WebView就无法响应页面上该部分功能
             @Override
