@@ -174,7 +174,8 @@ public class WebPopupManager {
         if (popup == null) {
             popup = new TouchAwarePopupWindow.PopupBuilder(activity)
                     .setContentLayout(LayoutIds.popupLayout)
-                    .setSize(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT)
+                    .setSize(WindowManager.LayoutParams.MATCH_PARENT,
+                            WindowManager.LayoutParams.MATCH_PARENT)
                     .setDimAmount(1)
                     .build();
             // Any dismissal that gets through reports gameQuit, including one from dismiss().

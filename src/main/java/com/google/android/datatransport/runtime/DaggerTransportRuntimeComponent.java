@@ -81,11 +81,14 @@ final class DaggerTransportRuntimeComponent extends TransportRuntimeComponent {
     this.contextProvider = InstanceFactory.create(contextParam);
     this.creationContextFactoryProvider =
         CreationContextFactory_Factory.create(
-            contextProvider, TimeModule_EventClockFactory.create(), TimeModule_UptimeClockFactory.create());
+            contextProvider,
+            TimeModule_EventClockFactory.create(),
+            TimeModule_UptimeClockFactory.create());
     // One registry per component. The creation-context factory it uses is unscoped.
     this.metadataBackendRegistryProvider =
         DoubleCheck.provider(
-            MetadataBackendRegistry_Factory.create(contextProvider, creationContextFactoryProvider));
+            MetadataBackendRegistry_Factory.create(
+                contextProvider, creationContextFactoryProvider));
     this.schemaManagerProvider =
         SchemaManager_Factory.create(
             contextProvider,
